@@ -1,0 +1,99 @@
+package org.telbenor.rokucontrol;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.util.Log;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+import unnamed.MessageTask;
+import unnamed.NodeSendCallback;
+import unnamed.NodesSuccessListener;
+import unnamed.RokuState;
+import unnamed.StatusListener;
+
+/**
+ * Receives watch messages over the Wearable message API and runs each one off the main thread,
+ * replying with Roku connection status.
+ */
+public final class PhoneRokuCommandService extends WearableListenerService {
+    private static final String TAG = "PhoneRokuService";
+    public String sourceNodeId;
+    public final ExecutorService executor = Executors.newCachedThreadPool();
+    public static final int DEFAULT_VALUE = 0;
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        Log.d(TAG, "=== [PHONE] PhoneRokuCommandService created and initialized ===");
+        // RokuState is shared static state; it is filled only once per process, so a later service
+        // instance keeps the existing context, prefs and saved device.
+        if (RokuState.context == null) {
+            Context context = getApplicationContext();
+            RokuState.context = context;
+            RokuState.prefs = context.getSharedPreferences("roku_prefs", MODE_PRIVATE);
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
+            // Restores the last saved device so a status reply can report it before any new
+            // discovery; each field stays null if never saved.
+            RokuState.ip = RokuState.prefs == null ? null : RokuState.prefs.getString("roku_ip", null);
+            RokuState.mac = RokuState.prefs == null ? null : RokuState.prefs.getString("roku_mac", null);
+            RokuState.name = RokuState.prefs == null ? null : RokuState.prefs.getString("roku_name", null);
+        }
+        // Replaced on every create so status callbacks go to the current service instance.
+        RokuState.statusListener = new StatusListener(this, (byte) 0);
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        Log.d(TAG, "=== [PHONE] PhoneRokuCommandService destroyed ===");
+        // Stops new tasks; tasks already queued still run, possibly after the service is gone.
+        executor.shutdown();
+    }
+
+    @Override
+    public final void onMessageReceived(MessageEvent messageEvent) {
+        final String sourceNodeId = messageEvent.getSourceNodeId();
+        String path = messageEvent.getPath();
+        if (path == null) return;
+        final byte[] data = messageEvent.getData();
+
+        // Remembered so later status updates without an explicit target return to the watch that
+        // last spoke.
+        this.sourceNodeId = sourceNodeId;
+        Log.d(TAG, "[PHONE] onMessageReceived: '" + path + "' from Watch: '" + sourceNodeId + "'");
+        executor.execute(new MessageTask(path, this, sourceNodeId, data));
+    }
+
+    /**
+     * Target order: the explicit node, then the last sender, then every connected node.
+     */
+    public final void sendStatusUpdate(boolean connected, String targetNodeId) {
+        JSONObject status = new JSONObject();
+        status.put("connected", connected);
+        status.put("ip", RokuState.ip);
+        status.put("mac", RokuState.mac);
+        status.put("name", RokuState.name);
+        byte[] dataBytes = status.toString().getBytes(StandardCharsets.UTF_8);
+        if (targetNodeId != null) {
+            Wearable.getMessageClient(this).sendMessage(targetNodeId, "/roku/status_update", dataBytes);
+        } else if (sourceNodeId != null) {
+            Wearable.getMessageClient(this).sendMessage(sourceNodeId, "/roku/status_update", dataBytes);
+        } else {
+            // No known watch yet: send to every connected node
+            Task<List<Node>> nodesTask = Wearable.getNodeClient(this).getConnectedNodes();
+            nodesTask.addOnSuccessListener(new NodesSuccessListener(new NodeSendCallback(this, dataBytes), (byte) 1));
+        }
+    }
+}
