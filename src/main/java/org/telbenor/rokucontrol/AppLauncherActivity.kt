@@ -49,7 +49,7 @@ class AppLauncherActivity : FragmentActivity() {
     override fun onStart() {
         super.onStart()
         // When the phone is connected, commands go through it and no local Wi-Fi is requested.
-        if (!RokuCommandRouter.isPhoneConnected()) {
+        if (!RokuCommandRouter.isPhoneConnected) {
             isLocalWifiAcquired = true
             RokuControlHelper.acquireWifi()
         }

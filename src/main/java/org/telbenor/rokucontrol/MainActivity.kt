@@ -32,7 +32,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
         RokuCommandRouter.init(this)
 
         // Connectivity status updates
-        RokuCommandRouter.setOnStatusChanged { connected ->
+        RokuCommandRouter.onStatusChanged = { connected ->
             runOnUiThread {
                 // While a scan is running the dot stays yellow. Status callbacks arriving mid-scan
                 // are ignored, so they do not mask the scanning indicator.

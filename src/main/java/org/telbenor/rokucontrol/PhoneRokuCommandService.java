@@ -1,7 +1,5 @@
 package org.telbenor.rokucontrol;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
@@ -15,12 +13,12 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.MessageTask;
 import unnamed.NodeSendCallback;
 import unnamed.NodesSuccessListener;
-import unnamed.RokuState;
 import unnamed.StatusListener;
 
 /**
@@ -37,21 +35,12 @@ public final class PhoneRokuCommandService extends WearableListenerService {
     public final void onCreate() {
         super.onCreate();
         Log.d(TAG, "=== [PHONE] PhoneRokuCommandService created and initialized ===");
-        // RokuState is shared static state; it is filled only once per process, so a later service
-        // instance keeps the existing context, prefs and saved device.
-        if (RokuState.context == null) {
-            Context context = getApplicationContext();
-            RokuState.context = context;
-            RokuState.prefs = context.getSharedPreferences("roku_prefs", MODE_PRIVATE);
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
-            // Restores the last saved device so a status reply can report it before any new
-            // discovery; each field stays null if never saved.
-            RokuState.ip = RokuState.prefs == null ? null : RokuState.prefs.getString("roku_ip", null);
-            RokuState.mac = RokuState.prefs == null ? null : RokuState.prefs.getString("roku_mac", null);
-            RokuState.name = RokuState.prefs == null ? null : RokuState.prefs.getString("roku_name", null);
-        }
+        // RokuControlHelper is shared static state; it is filled only once per process, so a later
+        // service instance keeps the existing context, prefs and saved device. It restores the last
+        // saved device so a status reply can report it before any new discovery.
+        RokuControlHelper.INSTANCE.init(getApplicationContext());
         // Replaced on every create so status callbacks go to the current service instance.
-        RokuState.statusListener = new StatusListener(this, (byte) 0);
+        RokuControlHelper.INSTANCE.setOnStatusChanged(new StatusListener(this, (byte) 0));
     }
 
     @Override
@@ -81,10 +70,15 @@ public final class PhoneRokuCommandService extends WearableListenerService {
      */
     public final void sendStatusUpdate(boolean connected, String targetNodeId) {
         JSONObject status = new JSONObject();
-        status.put("connected", connected);
-        status.put("ip", RokuState.ip);
-        status.put("mac", RokuState.mac);
-        status.put("name", RokuState.name);
+        try {
+            status.put("connected", connected);
+            status.put("ip", RokuControlHelper.INSTANCE.getRokuIp());
+            status.put("mac", RokuControlHelper.INSTANCE.getRokuMac());
+            status.put("name", RokuControlHelper.INSTANCE.getRokuName());
+        } catch (JSONException e) {
+            Log.e(TAG, "Cannot build status update: " + e.getMessage());
+            return;
+        }
         byte[] dataBytes = status.toString().getBytes(StandardCharsets.UTF_8);
         if (targetNodeId != null) {
             Wearable.getMessageClient(this).sendMessage(targetNodeId, "/roku/status_update", dataBytes);

@@ -93,21 +93,21 @@ object RokuControlHelper {
      * Reference counted; a request already in flight is shared instead of replaced.
      */
     fun acquireWifi(
-        onWifiReady: () -> Unit = {},
-        onWifiFailed: () -> Unit = {}
+        onAvailable: () -> Unit = {},
+        onLost: () -> Unit = {}
     ) {
         // The count goes up even when the call later fails, so every acquireWifi must be paired
         // with releaseWifi or forceReleaseWifi.
         wifiRefCount++
         if (isWifiBound) {
-            onWifiReady()
+            onAvailable()
             return
         }
 
         // Queue the callbacks so every waiting caller is notified
         synchronized(this) {
-            pendingWifiReadyCallbacks.add(onWifiReady)
-            pendingWifiFailedCallbacks.add(onWifiFailed)
+            pendingWifiReadyCallbacks.add(onAvailable)
+            pendingWifiFailedCallbacks.add(onLost)
         }
 
         // If a binding request is already in flight, wait for its callback!
@@ -243,7 +243,7 @@ object RokuControlHelper {
         hardwareWifiLock = null
     }
 
-    interface DiscoveryCallback {
+    fun interface DiscoveryCallback {
         fun onResult(success: Boolean)
     }
 

@@ -1,0 +1,24 @@
+package unnamed;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import org.telbenor.rokucontrol.PhoneRokuCommandService;
+
+/**
+ * The phone service's status callback on RokuControlHelper: each connection result is sent to the
+ * watch as a status update.
+ */
+public final class StatusListener implements Function1<Boolean, Unit> {
+    private final PhoneRokuCommandService service;
+
+    public StatusListener(PhoneRokuCommandService service, byte unused) {
+        this.service = service;
+    }
+
+    @Override
+    public Unit invoke(Boolean connected) {
+        service.sendStatusUpdate(connected, null);
+        return Unit.INSTANCE;
+    }
+}
