@@ -282,7 +282,8 @@ object RokuControlHelper {
                         "ST: roku:ecp\r\n" +
                         "\r\n"
 
-                val group = InetAddress.getByName("239.255.255.250")
+                // The system property roku.ssdp.address can point the search elsewhere.
+                val group = InetAddress.getByName(System.getProperty("roku.ssdp.address", "239.255.255.250"))
                 // The length uses the string length, which equals the byte count only because the
                 // message is ASCII.
                 val packet = DatagramPacket(searchMessage.toByteArray(), searchMessage.length, group, 1900)
@@ -523,7 +524,8 @@ object RokuControlHelper {
 
                 // Limited broadcast to port 9, the usual discard port for magic packets; it
                 // reaches the local subnet only.
-                val address = InetAddress.getByName("255.255.255.255")
+                // The system property roku.wol.address can point the packet elsewhere.
+                val address = InetAddress.getByName(System.getProperty("roku.wol.address", "255.255.255.255"))
                 val packet = DatagramPacket(bytes, bytes.size, address, 9)
                 val datagramSocket = DatagramSocket()
                 datagramSocket.use { socket ->
