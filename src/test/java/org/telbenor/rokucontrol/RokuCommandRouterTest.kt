@@ -30,7 +30,8 @@ class RokuCommandRouterTest {
     private fun checkPhone(): Boolean? {
         var answer: Boolean? = null
         RokuCommandRouter.checkPhoneConnection { answer = it }
-        return answer.also { waitFor { answer != null } }.let { answer }
+        waitFor { answer != null }
+        return answer
     }
 
     @Test
