@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
 import androidx.wear.ambient.AmbientModeSupport
 import org.telbenor.rokucontrol.databinding.ActivityMainBinding
 
@@ -77,8 +78,11 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
             isDiscovering = false
             if (found) {
                 Toast.makeText(this, "Found: ${RokuCommandRouter.rokuName ?: "Roku"}", Toast.LENGTH_SHORT).show()
-                // The session is started again now that a device address is known.
-                RokuCommandRouter.startSession()
+                // The session is started again now that a device address is known, unless the
+                // screen was left meanwhile; onStart starts it on return.
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                    RokuCommandRouter.startSession()
+                }
             } else {
                 binding.statusDot.setBackgroundColor(Color.RED)
                 Toast.makeText(this, "No Roku found. Long-press dot to retry.", Toast.LENGTH_LONG).show()

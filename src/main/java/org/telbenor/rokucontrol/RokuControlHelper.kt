@@ -99,15 +99,19 @@ object RokuControlHelper {
         // The count goes up even when the call later fails, so every acquireWifi must be paired
         // with releaseWifi or forceReleaseWifi.
         wifiRefCount++
-        if (isWifiBound) {
+        // Queue the callbacks so every waiting caller is notified. The bound flag is read under the
+        // lock that dispatchWifiReady takes, so a caller arriving mid-dispatch is answered here or
+        // by that dispatch, never queued after the list was cleared.
+        val bound = synchronized(this) {
+            if (!isWifiBound) {
+                pendingWifiReadyCallbacks.add(onAvailable)
+                pendingWifiFailedCallbacks.add(onLost)
+            }
+            isWifiBound
+        }
+        if (bound) {
             onAvailable()
             return
-        }
-
-        // Queue the callbacks so every waiting caller is notified
-        synchronized(this) {
-            pendingWifiReadyCallbacks.add(onAvailable)
-            pendingWifiFailedCallbacks.add(onLost)
         }
 
         // If a binding request is already in flight, wait for its callback!
@@ -144,12 +148,21 @@ object RokuControlHelper {
                 dispatchWifiReady()
             }
 
-            // Fires when the 10-second request timeout passes with no Wi-Fi; the callback stays
-            // stored, so later acquireWifi calls only queue until forceReleaseWifi clears it.
+            // Lost while held: the process is unbound, and the request, still registered, binds
+            // again in onAvailable when Wi-Fi returns.
+            override fun onLost(network: Network) {
+                super.onLost(network)
+                cm.bindProcessToNetwork(null)
+                isWifiBound = false
+            }
+
+            // Fires when the 10-second request timeout passes with no Wi-Fi. The system drops
+            // the request, so the callback is cleared and the next acquireWifi requests anew.
             override fun onUnavailable() {
                 super.onUnavailable()
                 isWifiBound = false
                 releaseHardwareLock() // Release Wi-Fi lock on failure
+                wifiNetworkCallback = null
                 dispatchWifiFailed()
             }
         }
