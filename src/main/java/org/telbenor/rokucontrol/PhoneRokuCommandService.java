@@ -16,11 +16,6 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.MessageTask;
-import unnamed.NodeSendCallback;
-import unnamed.NodesSuccessListener;
-import unnamed.StatusListener;
-
 /**
  * Receives watch messages over the Wearable message API and runs each one off the main thread,
  * replying with Roku connection status.

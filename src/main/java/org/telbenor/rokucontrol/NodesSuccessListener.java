@@ -1,4 +1,4 @@
-package unnamed;
+package org.telbenor.rokucontrol;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.wearable.Node;

@@ -1,9 +1,7 @@
-package unnamed;
+package org.telbenor.rokucontrol;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-
-import org.telbenor.rokucontrol.PhoneRokuCommandService;
 
 /**
  * The phone service's status callback on RokuControlHelper: each connection result is sent to the

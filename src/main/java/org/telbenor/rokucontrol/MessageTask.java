@@ -1,4 +1,4 @@
-package unnamed;
+package org.telbenor.rokucontrol;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -11,9 +11,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.telbenor.rokucontrol.PhoneRokuCommandService;
-import org.telbenor.rokucontrol.RokuControlHelper;
-import org.telbenor.rokucontrol.RokuMessagePaths;
 
 /**
  * Runs one watch message on the phone, per the protocol in RokuCommandRouter's header comment; the

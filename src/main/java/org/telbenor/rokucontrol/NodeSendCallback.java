@@ -1,13 +1,10 @@
-package unnamed;
+package org.telbenor.rokucontrol;
 
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-
-import org.telbenor.rokucontrol.PhoneRokuCommandService;
-import org.telbenor.rokucontrol.RokuMessagePaths;
 
 /** Sends one status update to the node it is handed. */
 public final class NodeSendCallback implements Function1<Node, Unit> {
