@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function1;
 public final class NodesSuccessListener implements OnSuccessListener<List<Node>> {
     private final Function1<Node, Unit> callback;
 
-    public NodesSuccessListener(Function1<Node, Unit> callback, byte unused) {
+    public NodesSuccessListener(Function1<Node, Unit> callback) {
         this.callback = callback;
     }
 

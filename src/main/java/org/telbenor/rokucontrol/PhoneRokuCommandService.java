@@ -24,7 +24,6 @@ public final class PhoneRokuCommandService extends WearableListenerService {
     private static final String TAG = "PhoneRokuService";
     public String sourceNodeId;
     public final ExecutorService executor = Executors.newCachedThreadPool();
-    public static final int DEFAULT_VALUE = 0;
 
     @Override
     public final void onCreate() {
@@ -35,7 +34,7 @@ public final class PhoneRokuCommandService extends WearableListenerService {
         // saved device so a status reply can report it before any new discovery.
         RokuControlHelper.INSTANCE.init(getApplicationContext());
         // Replaced on every create so status callbacks go to the current service instance.
-        RokuControlHelper.INSTANCE.setOnStatusChanged(new StatusListener(this, (byte) 0));
+        RokuControlHelper.INSTANCE.setOnStatusChanged(new StatusListener(this));
     }
 
     @Override
@@ -82,7 +81,7 @@ public final class PhoneRokuCommandService extends WearableListenerService {
         } else {
             // No known watch yet: send to every connected node
             Task<List<Node>> nodesTask = Wearable.getNodeClient(this).getConnectedNodes();
-            nodesTask.addOnSuccessListener(new NodesSuccessListener(new NodeSendCallback(this, dataBytes), (byte) 1));
+            nodesTask.addOnSuccessListener(new NodesSuccessListener(new NodeSendCallback(this, dataBytes)));
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function1;
 public final class StatusListener implements Function1<Boolean, Unit> {
     private final PhoneRokuCommandService service;
 
-    public StatusListener(PhoneRokuCommandService service, byte unused) {
+    public StatusListener(PhoneRokuCommandService service) {
         this.service = service;
     }
 
