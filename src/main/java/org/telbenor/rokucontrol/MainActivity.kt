@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.wear.ambient.AmbientModeSupport
+import org.telbenor.rokucontrol.RokuControlHelper.Keys
 import org.telbenor.rokucontrol.databinding.ActivityMainBinding
 
 /**
@@ -91,20 +92,20 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
     }
 
     private fun setupButtons() {
-        binding.btnUp.setOnClickListener { RokuCommandRouter.sendKey("Up") }
-        binding.btnDown.setOnClickListener { RokuCommandRouter.sendKey("Down") }
-        binding.btnLeft.setOnClickListener { RokuCommandRouter.sendKey("Left") }
-        binding.btnRight.setOnClickListener { RokuCommandRouter.sendKey("Right") }
-        binding.btnSelect.setOnClickListener { RokuCommandRouter.sendKey("Select") }
-        binding.btnBack.setOnClickListener { RokuCommandRouter.sendKey("Back") }
-        binding.btnHome.setOnClickListener { RokuCommandRouter.sendKey("Home") }
-        binding.btnRewind.setOnClickListener { RokuCommandRouter.sendKey("Rev") }
-        binding.btnPlayPause.setOnClickListener { RokuCommandRouter.sendKey("Play") }
-        binding.btnFastForward.setOnClickListener { RokuCommandRouter.sendKey("Fwd") }
-        binding.btnVolUp.setOnClickListener { RokuCommandRouter.sendKey("VolumeUp") }
-        binding.btnVolDown.setOnClickListener { RokuCommandRouter.sendKey("VolumeDown") }
-        binding.btnMute.setOnClickListener { RokuCommandRouter.sendKey("VolumeMute") }
-        binding.btnPower.setOnClickListener { RokuCommandRouter.sendKey("Power") }
+        binding.btnUp.setOnClickListener { RokuCommandRouter.sendKey(Keys.UP) }
+        binding.btnDown.setOnClickListener { RokuCommandRouter.sendKey(Keys.DOWN) }
+        binding.btnLeft.setOnClickListener { RokuCommandRouter.sendKey(Keys.LEFT) }
+        binding.btnRight.setOnClickListener { RokuCommandRouter.sendKey(Keys.RIGHT) }
+        binding.btnSelect.setOnClickListener { RokuCommandRouter.sendKey(Keys.ENTER) }
+        binding.btnBack.setOnClickListener { RokuCommandRouter.sendKey(Keys.BACK) }
+        binding.btnHome.setOnClickListener { RokuCommandRouter.sendKey(Keys.HOME) }
+        binding.btnRewind.setOnClickListener { RokuCommandRouter.sendKey(Keys.REV) }
+        binding.btnPlayPause.setOnClickListener { RokuCommandRouter.sendKey(Keys.PLAY) }
+        binding.btnFastForward.setOnClickListener { RokuCommandRouter.sendKey(Keys.FWD) }
+        binding.btnVolUp.setOnClickListener { RokuCommandRouter.sendKey(Keys.VOL_UP) }
+        binding.btnVolDown.setOnClickListener { RokuCommandRouter.sendKey(Keys.VOL_DOWN) }
+        binding.btnMute.setOnClickListener { RokuCommandRouter.sendKey(Keys.MUTE) }
+        binding.btnPower.setOnClickListener { RokuCommandRouter.sendKey(Keys.POWER) }
         // Power is tinted red to set it apart. The ambient callbacks recolour it and restore this
         // value.
         binding.btnPower.setColorFilter(Color.parseColor("#FF4444"))
@@ -134,10 +135,10 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
 
             if (verticalScroll > 0.0f) {
                 // Crown scrolled UP/CW -> Volume Up
-                RokuCommandRouter.sendKey("VolumeUp")
+                RokuCommandRouter.sendKey(Keys.VOL_UP)
             } else if (verticalScroll < 0.0f) {
                 // Crown scrolled DOWN/CCW -> Volume Down
-                RokuCommandRouter.sendKey("VolumeDown")
+                RokuCommandRouter.sendKey(Keys.VOL_DOWN)
             }
             // Every rotary scroll is consumed, including zero-delta ones, so the crown never falls
             // through to default scrolling.
@@ -173,7 +174,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
 
                 // On low-bit ambient screens the clock text is drawn without anti-aliasing.
                 // onExitAmbient turns anti-aliasing back on.
-                if (ambientDetails?.getBoolean("com.google.android.wearable.compat.extra.LOWBIT_AMBIENT", false) == true) {
+                if (ambientDetails?.getBoolean(AmbientModeSupport.EXTRA_LOWBIT_AMBIENT, false) == true) {
                     binding.textClock.paint.isAntiAlias = false
                 }
                 // The clock is refreshed on every ambient transition and update, because the

@@ -75,9 +75,9 @@ public final class PhoneRokuCommandService extends WearableListenerService {
         }
         byte[] dataBytes = status.toString().getBytes(StandardCharsets.UTF_8);
         if (targetNodeId != null) {
-            Wearable.getMessageClient(this).sendMessage(targetNodeId, "/roku/status_update", dataBytes);
+            Wearable.getMessageClient(this).sendMessage(targetNodeId, RokuMessagePaths.PATH_STATUS_UPDATE, dataBytes);
         } else if (sourceNodeId != null) {
-            Wearable.getMessageClient(this).sendMessage(sourceNodeId, "/roku/status_update", dataBytes);
+            Wearable.getMessageClient(this).sendMessage(sourceNodeId, RokuMessagePaths.PATH_STATUS_UPDATE, dataBytes);
         } else {
             // No known watch yet: send to every connected node
             Task<List<Node>> nodesTask = Wearable.getNodeClient(this).getConnectedNodes();

@@ -152,7 +152,7 @@ private var phoneReportedConnected: Boolean = false
                         // Only a pong from the node that was pinged counts, so replies from other
                         // nodes are ignored. The listener is removed first so a duplicate pong
                         // cannot notify the callbacks a second time.
-                        if (messageEvent.path == "/roku/pong" && messageEvent.sourceNodeId == targetNodeId) {
+                        if (messageEvent.path == RokuMessagePaths.PATH_PONG && messageEvent.sourceNodeId == targetNodeId) {
                             Wearable.getMessageClient(ctx).removeListener(this)
                             
                             // Cancel the ping timeout
@@ -209,7 +209,7 @@ private var phoneReportedConnected: Boolean = false
 
                 // Fire the ping
                 Wearable.getMessageClient(ctx)
-                    .sendMessage(targetNodeId, "/roku/ping", ByteArray(0))
+                    .sendMessage(targetNodeId, RokuMessagePaths.PATH_PING, ByteArray(0))
                     .addOnFailureListener { e ->
                         Log.e(TAG, "[WATCH] Failed to dispatch PING: ${e.message}")
                         Wearable.getMessageClient(ctx).removeListener(pongListener)
@@ -322,7 +322,7 @@ private var phoneReportedConnected: Boolean = false
                 put("timeoutMs", timeoutMs)
             }
             val payload = obj.toString().toByteArray(StandardCharsets.UTF_8)
-            Wearable.getMessageClient(ctx).sendMessage(nodeId, "/roku/discover", payload)
+            Wearable.getMessageClient(ctx).sendMessage(nodeId, RokuMessagePaths.PATH_DISCOVER, payload)
                 .addOnFailureListener { 
                     isPhoneConnected = false
                     cachedPhoneNodeId = null
@@ -357,7 +357,7 @@ private var phoneReportedConnected: Boolean = false
                 put("ip", rokuIp ?: "")
             }
             val payload = obj.toString().toByteArray(StandardCharsets.UTF_8)
-            Wearable.getMessageClient(ctx).sendMessage(nodeId, "/roku/send_key", payload)
+            Wearable.getMessageClient(ctx).sendMessage(nodeId, RokuMessagePaths.PATH_SEND_KEY, payload)
                 .addOnFailureListener { 
                     isPhoneConnected = false
                     cachedPhoneNodeId = null
@@ -387,7 +387,7 @@ private var phoneReportedConnected: Boolean = false
                 put("ip", rokuIp ?: "")
             }
             val payload = obj.toString().toByteArray(StandardCharsets.UTF_8)
-            Wearable.getMessageClient(ctx).sendMessage(nodeId, "/roku/launch_app", payload)
+            Wearable.getMessageClient(ctx).sendMessage(nodeId, RokuMessagePaths.PATH_LAUNCH_APP, payload)
                 .addOnFailureListener { 
                     isPhoneConnected = false
                     cachedPhoneNodeId = null
@@ -402,7 +402,7 @@ private var phoneReportedConnected: Boolean = false
 
     private fun sendConnectToPhone(nodeId: String) {
         val ctx = appContext ?: return
-        Wearable.getMessageClient(ctx).sendMessage(nodeId, "/roku/connect", ByteArray(0))
+        Wearable.getMessageClient(ctx).sendMessage(nodeId, RokuMessagePaths.PATH_CONNECT, ByteArray(0))
             .addOnFailureListener { 
                 isPhoneConnected = false
                 cachedPhoneNodeId = null
@@ -414,7 +414,7 @@ private var phoneReportedConnected: Boolean = false
 
     private fun sendDisconnectToPhone(nodeId: String) {
         val ctx = appContext ?: return
-        Wearable.getMessageClient(ctx).sendMessage(nodeId, "/roku/disconnect", ByteArray(0))
+        Wearable.getMessageClient(ctx).sendMessage(nodeId, RokuMessagePaths.PATH_DISCONNECT, ByteArray(0))
     }
 
     /**
@@ -423,7 +423,7 @@ private var phoneReportedConnected: Boolean = false
      */
     override fun onMessageReceived(messageEvent: MessageEvent) {
         when (messageEvent.path) {
-            "/roku/status_update" -> {
+            RokuMessagePaths.PATH_STATUS_UPDATE -> {
                 try {
                     val json = JSONObject(String(messageEvent.data, StandardCharsets.UTF_8))
                     phoneReportedConnected = json.optBoolean("connected", false)
@@ -446,7 +446,7 @@ private var phoneReportedConnected: Boolean = false
                     Log.e(TAG, "Error handling status update: ${e.message}")
                 }
             }
-            "/roku/discovery_response" -> {
+            RokuMessagePaths.PATH_DISCOVERY_RESPONSE -> {
                 try {
                     val json = JSONObject(String(messageEvent.data, StandardCharsets.UTF_8))
                     val requestId = json.optString("requestId")
