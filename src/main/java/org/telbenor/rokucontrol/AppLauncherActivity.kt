@@ -71,8 +71,7 @@ class AppLauncherActivity : FragmentActivity() {
         // Lets the first and last items scroll to the centre of the round screen
         rv.isEdgeItemsCenteringEnabled = true
         
-        val layoutManager = WearableLinearLayoutManager(this)
-        rv.layoutManager = layoutManager
+        rv.layoutManager = WearableLinearLayoutManager(this)
         
         // The launcher closes right after sending a launch, so each visit sends at most one launch
         // from a tap.

@@ -4,6 +4,8 @@ import android.graphics.Color
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
@@ -126,12 +128,12 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
         }
     }
 
-    override fun onGenericMotionEvent(event: android.view.MotionEvent): Boolean {
+    override fun onGenericMotionEvent(event: MotionEvent): Boolean {
         // Check if the event comes from rotary input such as a crown
-        if (event.action == android.view.MotionEvent.ACTION_SCROLL && event.isFromSource(android.view.InputDevice.SOURCE_ROTARY_ENCODER)) {
+        if (event.action == MotionEvent.ACTION_SCROLL && event.isFromSource(InputDevice.SOURCE_ROTARY_ENCODER)) {
             // The scroll axis is negated so that a positive value means crown up or clockwise,
             // which maps to volume up. A value of exactly zero sends no key.
-            val verticalScroll = -event.getAxisValue(android.view.MotionEvent.AXIS_SCROLL)
+            val verticalScroll = -event.getAxisValue(MotionEvent.AXIS_SCROLL)
 
             if (verticalScroll > 0.0f) {
                 // Crown scrolled UP/CW -> Volume Up

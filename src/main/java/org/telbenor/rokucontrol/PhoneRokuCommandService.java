@@ -2,14 +2,11 @@ package org.telbenor.rokucontrol;
 
 import android.util.Log;
 
-import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wearable.MessageEvent;
-import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -80,8 +77,7 @@ public final class PhoneRokuCommandService extends WearableListenerService {
             Wearable.getMessageClient(this).sendMessage(sourceNodeId, RokuMessagePaths.PATH_STATUS_UPDATE, dataBytes);
         } else {
             // No known watch yet: send to every connected node
-            Task<List<Node>> nodesTask = Wearable.getNodeClient(this).getConnectedNodes();
-            nodesTask.addOnSuccessListener(new NodesSuccessListener(new NodeSendCallback(this, dataBytes)));
+            Wearable.getNodeClient(this).getConnectedNodes().addOnSuccessListener(new NodesSuccessListener(new NodeSendCallback(this, dataBytes)));
         }
     }
 }

@@ -52,9 +52,9 @@ object RokuCommandRouter : MessageClient.OnMessageReceivedListener, CapabilityCl
     private val pendingDiscoveryCallbacks = ConcurrentHashMap<String, RokuControlHelper.DiscoveryCallback>()
     private val pendingDiscoveryTimeouts = ConcurrentHashMap<String, Runnable>()
 
-    
+
     var onStatusChanged: ((isConnected: Boolean) -> Unit)? = null
-private var phoneReportedConnected: Boolean = false
+    private var phoneReportedConnected: Boolean = false
 
     val rokuIp: String? get() {
         return RokuControlHelper.rokuIp

@@ -409,8 +409,7 @@ object RokuControlHelper {
                     .url("http://$ip:8060/query/device-info")
                     .build()
 
-                val response = httpClient.newCall(request).execute()
-                response.use { resp ->
+                httpClient.newCall(request).execute().use { resp ->
                     val successful = resp.isSuccessful
                     // Set on the IO thread while listeners get the result on the main thread.
                     isConnected = successful
@@ -540,8 +539,7 @@ object RokuControlHelper {
                 // The system property roku.wol.address can point the packet elsewhere.
                 val address = InetAddress.getByName(System.getProperty("roku.wol.address", "255.255.255.255"))
                 val packet = DatagramPacket(bytes, bytes.size, address, 9)
-                val datagramSocket = DatagramSocket()
-                datagramSocket.use { socket ->
+                DatagramSocket().use { socket ->
                     socket.broadcast = true
                     socket.send(packet)
                 }
