@@ -98,7 +98,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
         binding.btnDown.setOnClickListener { RokuCommandRouter.sendKey(Keys.DOWN) }
         binding.btnLeft.setOnClickListener { RokuCommandRouter.sendKey(Keys.LEFT) }
         binding.btnRight.setOnClickListener { RokuCommandRouter.sendKey(Keys.RIGHT) }
-        binding.btnSelect.setOnClickListener { RokuCommandRouter.sendKey(Keys.ENTER) }
+        binding.btnSelect.setOnClickListener { RokuCommandRouter.sendKey(Keys.SELECT) }
         binding.btnBack.setOnClickListener { RokuCommandRouter.sendKey(Keys.BACK) }
         binding.btnHome.setOnClickListener { RokuCommandRouter.sendKey(Keys.HOME) }
         binding.btnRewind.setOnClickListener { RokuCommandRouter.sendKey(Keys.REV) }

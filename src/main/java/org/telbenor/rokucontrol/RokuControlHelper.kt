@@ -39,7 +39,7 @@ object RokuControlHelper {
         const val DOWN = "Down"
         const val LEFT = "Left"
         const val RIGHT = "Right"
-        const val ENTER = "Select"
+        const val SELECT = "Select"
         const val BACK = "Back"
         const val VOL_UP = "VolumeUp"
         const val VOL_DOWN = "VolumeDown"
